@@ -61,7 +61,9 @@ public class DownloaderTest {
                 int split = Math.min(body.length, from + holdAfter);
                 out.write(body, from, split - from);
                 out.flush();
-                release.await();
+                if (split < body.length) {
+                    release.await();
+                }
                 out.write(body, split, body.length - split);
             } catch (IOException | InterruptedException e) {
                 // the client went away after a cancel
@@ -94,7 +96,6 @@ public class DownloaderTest {
 
     @Test
     public void downloadSavesApkAndStartsInstaller() throws Exception {
-        release.countDown();
         Downloader.downloadPackage(url, dir, "2.0");
         finishDownload();
 
@@ -110,12 +111,13 @@ public class DownloaderTest {
 
     @Test
     public void apkOfThisVersionIsInstalledWithoutDownload() throws Exception {
+        byte[] app = Files.readAllBytes(Paths.get("target/app.apk"));
         File apk = new File(dir + Downloader.APK_NAME);
-        Files.copy(Paths.get("target/app.apk"), apk.toPath());
+        Files.write(apk.toPath(), app);
         Downloader.downloadPackage(url, dir, "1.0");
         finishDownload();
 
-        assertArrayEquals(Files.readAllBytes(Paths.get("target/app.apk")), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(app, Files.readAllBytes(apk.toPath()));
         assertEquals(Uri.fromFile(apk), shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -147,7 +149,6 @@ public class DownloaderTest {
 
     @Test
     public void resumeAsksForTheRest() throws Exception {
-        release.countDown();
         int n = 3000;
         Files.write(new File(dir + Downloader.APK_TMP).toPath(), Arrays.copyOf(body, n));
         Tools.setIntegerForKey("DllastPos", n);
