@@ -9,6 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,9 +59,10 @@ public class Utils
 	public static String getFileStringFromAssets(Context context, String filePathName)
 	{
 		String curIapConfig = "";
+		InputStream is = null;
 		try 
 		{  
-		    InputStream is = context.getResources().getAssets().open(filePathName);  
+		    is = context.getResources().getAssets().open(filePathName);  
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		    byte[] buffer = new byte[1024];    
 		    int len;    
@@ -80,6 +82,10 @@ public class Utils
 		{  
 		    e.printStackTrace();	    
 		}  
+		finally
+		{
+		    closeQuietly(is);
+		}
 		
 		return curIapConfig;
 		
@@ -142,17 +148,37 @@ public class Utils
 				    catch (FileNotFoundException e) 
 				    {
 						e.printStackTrace();
-						return newPictruePath;
+						return newPictrue;
 				    } 
 				    catch (IOException e)
 				    {
 						e.printStackTrace();
-						return newPictruePath;
+						return newPictrue;
+				    }
+				    finally
+				    {
+						closeQuietly(fis);
+						closeQuietly(fos);
 				    }
 
 				}
 			}
 		}
 		return newPictrue;
+	}
+	
+	private static void closeQuietly(Closeable stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 }

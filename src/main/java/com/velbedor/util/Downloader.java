@@ -156,6 +156,10 @@ public class Downloader {
                 }
 
                 conn.connect();
+                if (application.length() > 0 && conn.getHeaderField("Content-Range") == null) {
+                    // the server ignored the range and sends the whole file: write it from the start
+                    Tools.setIntegerForKey("DllastPos", 0);
+                }
                 // NOTE: must be long
                 long fileSize = conn.getContentLength();
 

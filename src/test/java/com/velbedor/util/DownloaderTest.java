@@ -43,6 +43,7 @@ public class DownloaderTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile int holdAfter = body.length;
     private volatile String range;
+    private volatile boolean ignoreRange;
     private HttpServer server;
     private AppActivity activity;
     private String url;
@@ -51,12 +52,15 @@ public class DownloaderTest {
     @Before
     public void setUp() throws IOException {
         new Random(7).nextBytes(body);
-        // serves body, from the Range header's start on, pausing after holdAfter bytes until release
+        // serves body, from the Range header's start on unless ignoreRange, pausing after holdAfter bytes until release
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             range = exchange.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from > 0) {
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 int split = Math.min(body.length, from + holdAfter);
                 out.write(body, from, split - from);
@@ -156,6 +160,17 @@ public class DownloaderTest {
         finishDownload();
 
         assertEquals("bytes=" + n + "-", range);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir + Downloader.APK_NAME).toPath()));
+    }
+
+    @Test
+    public void resumeStartsOverWhenServerSendsWholeFile() throws Exception {
+        ignoreRange = true;
+        Files.write(new File(dir + Downloader.APK_TMP).toPath(), Arrays.copyOf(body, 3000));
+        Tools.setIntegerForKey("DllastPos", 3000);
+        Downloader.downloadPackage(url, dir, "2.0");
+        finishDownload();
+
         assertArrayEquals(body, Files.readAllBytes(new File(dir + Downloader.APK_NAME).toPath()));
     }
 }
