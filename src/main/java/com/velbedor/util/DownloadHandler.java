@@ -6,15 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.soyagame.solitaire.R;
 
 class DownloadHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
-        Bundle b = null;
         switch(msg.what) {
             case Downloader.MSG_DOWNLOAD_START:
             {
@@ -27,18 +24,17 @@ class DownloadHandler extends Handler {
 					.setView(view)
 					.show();
 
-                Downloader.mDlgDlTv = (TextView)view.findViewById(R.id.tv_download);
-                Downloader.mDlgDlProgressBar = (ProgressBar)view.findViewById(R.id.pb_download);
+                Downloader.mDlgDlTv = view.findViewById(R.id.tv_download);
+                Downloader.mDlgDlProgressBar = view.findViewById(R.id.pb_download);
                 Downloader.mDlgDlProgressBar.setProgress(0);
                 Downloader.mDlgDownload.setCancelable(false);
             }
                 break;
             case Downloader.MSG_DOWNLOAD_POSITION:
-                String info = "";
-                b = msg.getData();
+                Bundle b = msg.getData();
                 long fileSize = b.getLong(Downloader.MSG_KEY_DOWNLOAD_FILESIZE);
                 long pos = b.getLong(Downloader.MSG_KEY_DOWNLOAD_POSITION);
-                info = String.format(Downloader.sContext.getString(R.string.download_res_position), pos / 1024, + fileSize / 1024);
+                String info = String.format(Downloader.sContext.getString(R.string.download_res_position), pos / 1024, fileSize / 1024);
                 Downloader.mDlgDlTv.setText(info);
                 long iProgress = (100 * pos) / fileSize;
                 Downloader.mDlgDlProgressBar.setProgress((int)iProgress);
