@@ -86,7 +86,7 @@ public class Downloader {
                 apkfile.delete();
             }
 
-            Downloader.Download downloader = new Downloader.Download(ApkUrl, ApkDir);
+            Download downloader = new Download(ApkUrl, ApkDir);
             downloader.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,14 +97,14 @@ public class Downloader {
         Log.e("OpenFile", fileName);
 
         //修改文件为可读取
-        String[] command_a = {"chmod", "644", fileName};
+        String[] command = {"chmod", "644", fileName};
 
-        ProcessBuilder builder = new ProcessBuilder(command_a);
+        ProcessBuilder builder = new ProcessBuilder(command);
 
         try {
             builder.start();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         File file = new File(fileName);
@@ -129,14 +129,14 @@ public class Downloader {
 
         @Override
         public void run() {
-            URL Url;
+            URL url;
             URLConnection conn = null;
             InputStream is = null;
             RandomAccessFile threadFile = null;
 
             try {
-                Url = new URL(this.mUrl);
-                conn = Url.openConnection();
+                url = new URL(this.mUrl);
+                conn = url.openConnection();
 
                 // create apk dir
                 File apk_folder = new File(mPath);
@@ -145,18 +145,18 @@ public class Downloader {
                 }
 
                 File apk_temp = new File(mPath + APK_TMP);
-                String application = "";
+                String range = "";
                 if(!apk_temp.exists()){
                     apk_temp.createNewFile();
                     Tools.setIntegerForKey("DllastPos", 0);
                 }else{
-                    application = "bytes=" + Tools.getIntegerForKey("DllastPos", 0) + "-";
-                    conn.setRequestProperty("RANGE", application);
+                    range = "bytes=" + Tools.getIntegerForKey("DllastPos", 0) + "-";
+                    conn.setRequestProperty("RANGE", range);
                     Log.d("aaaaa","1 lastPos "  +Tools.getIntegerForKey("DllastPos", 0) );
                 }
 
                 conn.connect();
-                if (application.length() > 0 && conn.getHeaderField("Content-Range") == null) {
+                if (range.length() > 0 && conn.getHeaderField("Content-Range") == null) {
                     // the server ignored the range and sends the whole file: write it from the start
                     Tools.setIntegerForKey("DllastPos", 0);
                 }
