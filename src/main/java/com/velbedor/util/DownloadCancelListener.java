@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DownloadCancelListener implements DialogInterface.OnClickListener {
     final DownloadHandler handler;
 
-	DownloadCancelListener(DownloadHandler o) {
-		this.handler = o;
+	DownloadCancelListener(DownloadHandler handler) {
+		this.handler = handler;
 	}
 
     @Override
