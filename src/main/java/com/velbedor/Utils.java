@@ -58,7 +58,7 @@ public class Utils
 	 */
 	public static String getFileStringFromAssets(Context context, String filePathName)
 	{
-		String curIapConfig = "";
+		String fileString = "";
 		InputStream is = null;
 		try 
 		{  
@@ -73,7 +73,7 @@ public class Utils
 		    baos.flush();   
 		    byte[] byteArray = baos.toByteArray();    
 	 		  
-		    curIapConfig = new String(byteArray, "ISO-8859-1");
+		    fileString = new String(byteArray, "ISO-8859-1");
 
 		    baos.close();  
 		    is.close();  
@@ -87,7 +87,7 @@ public class Utils
 		    closeQuietly(is);
 		}
 		
-		return curIapConfig;
+		return fileString;
 		
 	}
 	
